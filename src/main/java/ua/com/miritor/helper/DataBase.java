@@ -256,6 +256,11 @@ public class DataBase extends SQLiteOpenHelper {
 	}
 
 	public Cursor getProducts(String where, String sort) throws SQLException {
+		return getProducts(where, sort, null);
+	}
+
+	// The where clause may hold ? placeholders, filled from args.
+	public Cursor getProducts(String where, String sort, String[] args) throws SQLException {
 		Log.w(TAG, where);
 		SQLiteDatabase db = this.getReadableDatabase();
 		String sqlQuery = "SELECT p.sku, p.quantity, p.chip, p.code, p.image_name, p.model, p.fortech, p.seo_keyword, p.price, p._id, p.quality, m.name as manufacturer, c.name as main_category " +
@@ -275,7 +280,7 @@ public class DataBase extends SQLiteOpenHelper {
 			sqlQuery += " ORDER BY " + sort + " ASC";
 		}
 
-        Cursor c = db.rawQuery(sqlQuery, null);
+        Cursor c = db.rawQuery(sqlQuery, args);
 
         if (c != null) {
             c.moveToFirst();
