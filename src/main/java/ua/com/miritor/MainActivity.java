@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity
 
             // The old database file is removed before the progress dialog is shown and the
             // download starts.
-            File file = new File("/data/data/"+getPackageName()+"/databases/pulthouse.db");
+            File file = getDatabasePath(DataBase.DB_NAME);
             if (file.exists()){
                 mContext.deleteDatabase(file.getAbsolutePath());
             }
@@ -1129,7 +1129,7 @@ public class MainActivity extends AppCompatActivity
                 String filename = new File("" + uri).getName();
 
                 // Output stream
-                File sdCard = new File("/data/data/"+getPackageName()+"/databases/");
+                File sdCard = new File(DataBase.DB_PATH);
                 // The file is named pulthouse.db, the same name DataBase.DB_PATH is checked with
                 // in onCreate.
                 OutputStream output = new FileOutputStream(sdCard + "/"

@@ -57,7 +57,6 @@ public class DataBase extends SQLiteOpenHelper {
     public DataBase(Context context){
         super(context, DB_NAME,null, DATABASE_VERSION);
         mContext = context;
-		DB_PATH = "/data/data/ua.com.miritor/databases/";
     }
 
 	@Override
@@ -70,6 +69,9 @@ public class DataBase extends SQLiteOpenHelper {
 	}
 
 	public void createDataBase() throws IOException {
+		// The helper's own file, which every query opens. Set here, not in the constructor:
+		// screens build their helper before their context is attached.
+		DB_PATH = mContext.getDatabasePath(DB_NAME).getParent() + "/";
 		boolean dbExist = checkDataBase();
 
 		if (!dbExist) {
