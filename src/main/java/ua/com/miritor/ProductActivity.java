@@ -94,8 +94,9 @@ public class ProductActivity extends AppCompatActivity {
         keyword = product.getKeyword();
         cat_keyword = product.getCatKeyword();
         // Both keywords are lowercased, so "TV" and "Abc" give Utils.SiteUrlSec + "tv/abc/". This
-        // link goes only into the share text.
+        // link goes into the share text and is the page that "open on site" shows.
         String SiteUrlSec = Utils.SiteUrlSec + cat_keyword.toLowerCase() + "/" + keyword.toLowerCase() + "/";
+        this.url = SiteUrlSec;
 
         TextView tvModel = (TextView) this.findViewById(R.id.tvModel);
         model = product.getModel();
