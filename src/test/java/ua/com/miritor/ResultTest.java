@@ -109,6 +109,9 @@ public class ResultTest extends AppTestBase {
 
     @Test
     public void siteLinksOpenTheProductOrItsRows() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/tv/")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
         MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/tv/bn59-00006/")));
         Intent product = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
