@@ -48,7 +48,7 @@ public class ProductTest extends AppTestBase {
     @Test
     public void aProductShowsItsFieldsPriceAndAvailability() {
         ProductActivity product = product(6);
-        float price = Float.parseFloat(catalogue("SELECT price FROM Products WHERE _id = 6").get(0));
+        float price = Float.parseFloat(catalogue("SELECT price FROM Products WHERE _id = ?", "6").get(0));
         assertEquals("BN59-00006", text(product, R.id.tvModel));
         assertEquals("Samsung", text(product, R.id.tvManufacturer));
         assertEquals("S00006", text(product, R.id.tvSku));
@@ -59,7 +59,7 @@ public class ProductTest extends AppTestBase {
 
         MainActivity.mCurrency = 3;
         product = start(ProductActivity.class, new Intent(app, ProductActivity.class).putExtra("id", 7));
-        float price7 = Float.parseFloat(catalogue("SELECT price FROM Products WHERE _id = 7").get(0));
+        float price7 = Float.parseFloat(catalogue("SELECT price FROM Products WHERE _id = ?", "7").get(0));
         assertEquals("S00007 (HQ)", text(product, R.id.tvSku));
         assertEquals(String.format("%.2f", price7 * 3) + "$", text(product, R.id.tvPrice));
         product = start(ProductActivity.class, new Intent(app, ProductActivity.class).putExtra("id", 4));
@@ -120,7 +120,7 @@ public class ProductTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String page = Utils.SiteUrlSec + "tv/bn59-00006/";
         assertEquals(product.getString(R.string.share_txt, "BN59-00006", "Samsung", "S00006", page, "Пульты для телевизоров",
-                "н.д.", "RC6", catalogue("SELECT fortech FROM Products WHERE _id = 6").get(0)), share.getStringExtra(Intent.EXTRA_TEXT));
+                "н.д.", "RC6", catalogue("SELECT fortech FROM Products WHERE _id = ?", "6").get(0)), share.getStringExtra(Intent.EXTRA_TEXT));
 
         menu(product, R.id.action_error);
         Intent mail = shadowOf(product).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

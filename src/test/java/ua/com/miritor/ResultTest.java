@@ -56,8 +56,8 @@ public class ResultTest extends AppTestBase {
 
         List<String> found = search(main);
 
-        assertEquals(catalogue("SELECT model FROM Products WHERE model LIKE 'BN59-001%' AND manufacturer = 1"
-                + " AND quantity > 0 ORDER BY model"), found);
+        assertEquals(catalogue("SELECT model FROM Products WHERE model LIKE ? AND manufacturer = ?"
+                + " AND quantity > 0 ORDER BY model", "BN59-001%", "1"), found);
         assertTrue(found.size() > 3);
     }
 
@@ -65,10 +65,10 @@ public class ResultTest extends AppTestBase {
     public void aCategoryMatchesTheMainCategoryOrOneInTheProductsList() {
         MainActivity main = main();
         select(main, R.id.spCategory, "Пульты для ресиверов");
-        assertEquals(catalogue("SELECT model FROM Products WHERE main_category = 3 ORDER BY model"), search(main));
+        assertEquals(catalogue("SELECT model FROM Products WHERE main_category = ? ORDER BY model", "3"), search(main));
 
         select(main, R.id.spCategory, "Универсальные пульты");
-        List<String> listed = catalogue("SELECT model FROM Products WHERE categories LIKE '%,4' ORDER BY model");
+        List<String> listed = catalogue("SELECT model FROM Products WHERE categories LIKE ? ORDER BY model", "%,4");
         assertFalse(listed.isEmpty());
         assertEquals(listed, search(main));
     }
@@ -117,11 +117,11 @@ public class ResultTest extends AppTestBase {
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals("bn59-00006", product.getStringExtra("url"));
 
-        assertEquals(catalogue("SELECT model FROM Products WHERE main_category = 2 AND manufacturer = 3 ORDER BY model"),
+        assertEquals(catalogue("SELECT model FROM Products WHERE main_category = ? AND manufacturer = ? ORDER BY model", "2", "3"),
                 rows((ListView) link("/ac/sony/").findViewById(R.id.lvResult), R.id.tvModel));
-        assertEquals(catalogue("SELECT model FROM Products WHERE manufacturer = 6 ORDER BY model"),
+        assertEquals(catalogue("SELECT model FROM Products WHERE manufacturer = ? ORDER BY model", "6"),
                 rows((ListView) link("/toshiba/").findViewById(R.id.lvResult), R.id.tvModel));
-        assertEquals(catalogue("SELECT model FROM Products WHERE main_category = 4 OR categories LIKE '%,4' ORDER BY model"),
+        assertEquals(catalogue("SELECT model FROM Products WHERE main_category = ? OR categories LIKE ? ORDER BY model", "4", "%,4"),
                 rows((ListView) link("/universal/").findViewById(R.id.lvResult), R.id.tvModel));
     }
 
