@@ -1,12 +1,15 @@
 package ua.com.miritor;
 
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,17 +54,23 @@ public class StartTest extends AppTestBase {
     @Test
     public void theFirstRunOpensTheDrawerOnceAndBackTwiceExits() throws Exception {
         SharedPreferencesHelper.put(app, "first_run", true);
-        MainActivity main = main();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create();
+        MainActivity main = controller.get();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         List<Integer> states = new ArrayList<>();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerStateChanged(int state) {
                 states.add(state);
             }
         });
-        waitFor(() -> states.contains(DrawerLayout.STATE_SETTLING));
+        controller.start().postCreate(null).resume().visible();
+        // A slow start lets the timer open the drawer before its first layout, with no animation.
+        waitFor(() -> states.contains(DrawerLayout.STATE_SETTLING) || drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(false, SharedPreferencesHelper.get(app, "first_run", true));
 
+        drawer.closeDrawer(GravityCompat.START, false);
         main.onBackPressed();
         assertEquals(main.getString(R.string.action_on_back_pressed), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
