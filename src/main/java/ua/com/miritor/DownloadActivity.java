@@ -297,6 +297,7 @@ public class DownloadActivity extends AppCompatActivity {
                     // Clears the thumbnail that a recycled row view may still be showing.
                     imageView.setImageResource(android.R.color.transparent);
                     progressBar.setProgress(0);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -350,9 +351,9 @@ public class DownloadActivity extends AppCompatActivity {
             int count;
             for (int i = current; i < filename.length; i++) {
                 try {
-                    // The check runs once per file. A file that is already being copied finishes
-                    // before cancellation takes effect.
-                    if(mDownloadTask.isCancelled()) {
+                    // The check runs once per file, on this task's own flag. A file that is already
+                    // being copied finishes before cancellation takes effect.
+                    if(isCancelled()) {
                         return null;
                     }
 
@@ -408,7 +409,7 @@ public class DownloadActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     // Any failure for one file is logged and the loop moves on to the next file.
-                    Log.e("Error", e.getMessage());
+                    Log.e("Error", String.valueOf(e.getMessage()));
                 }
                 // These counters advance for failed files too, because the catch falls through to
                 // here. An empty name reaches "continue" first and advances neither.
@@ -471,8 +472,9 @@ public class DownloadActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // Keeps the task in the cancelled state that the FAB toggle tests for.
-            mDownloadTask.cancel(false);
+            // Keeps the task in the cancelled state that the FAB toggle tests for. A newer task that
+            // the FAB has started since is left running.
+            cancel(false);
             // обновление ListView, чтобы отметить скачанные
             ((CustomCursorAdapter) lvDownload.getAdapter()).notifyDataSetChanged();
             pDialog.dismiss();
@@ -662,11 +664,9 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        // A request is made only when no rationale should be shown; otherwise nothing is requested
-        // here.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
-        }
+        // The request is made also when a rationale should be shown, that is after an earlier
+        // refusal, so the folder can still be set once the permission is granted.
+        ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
     }
 
     @Override
@@ -817,6 +817,7 @@ public class DownloadActivity extends AppCompatActivity {
                 // After deletion every image is missing, so all rows are selected again, matching
                 // the 0 shown in the title.
                 SelectAll();
+                downloaded = 0;
                 getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_download) + " "
                         + 0+ "/" + total
                         + " (" + 0 + "%)");

@@ -18,11 +18,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ua.com.miritor.helper.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -106,6 +115,46 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadStartedAgainAfterACancelRunsWhenTheCancelledOneStops() throws Exception {
+        DownloadActivity download = screen();
+        menu(download, R.id.action_deselect_all);
+        ListView list = download.findViewById(R.id.lvDownload);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        // A slow site: it holds the first file's request until it is let go, and then has no files.
+        CountDownLatch reached = new CountDownLatch(1), go = new CountDownLatch(1);
+        ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket s = slow.accept()) {
+                    reached.countDown();
+                    go.await();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        Utils.SiteUrl = "http://localhost:" + slow.getLocalPort() + "/";
+
+        download.findViewById(R.id.fab).performClick();
+        assertTrue(reached.await(10, TimeUnit.SECONDS));
+        download.findViewById(R.id.fab).performClick();
+        assertEquals(download.getString(R.string.download_cancelled), snackbar(download));
+        Utils.SiteUrl = site.url();
+        download.findViewById(R.id.fab).performClick();
+        go.countDown();
+        waitFor(() -> download.getString(R.string.download_finished).equals(snackbar(download)));
+        assertTrue(file("rc-1.png").exists() && file("rc-2.png").exists());
+        slow.close();
+    }
+
+    @Test
     public void nothingSelectedOrNothingDownloadedIsSaid() throws Exception {
         DownloadActivity download = screen();
         menu(download, R.id.action_delete_all_images);
@@ -139,6 +188,8 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void aRefusedStoragePermissionClosesTheScreen() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Refused before, so a rationale should be shown: the permission is still asked for.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         DownloadActivity download = start(DownloadActivity.class, new Intent(app, DownloadActivity.class));
         assertEquals(1, shadowOf(download).getLastRequestedPermission().requestCode);
         download.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
