@@ -149,8 +149,7 @@ public class MainActivity extends AppCompatActivity
         mContext = getBaseContext();
         final String language = (String) SharedPreferencesHelper.get(getBaseContext(), "language",
                 Utils.getSystemLanguage(mContext));
-        email = (String) SharedPreferencesHelper.get(getBaseContext(), "email",
-                Utils.getSystemLanguage(mContext));
+        email = (String) SharedPreferencesHelper.get(getBaseContext(), "email", "");
 
         LocaleHelper.onCreate(this, language);
 
@@ -159,6 +158,7 @@ public class MainActivity extends AppCompatActivity
 
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();
+            return;
         }
 
         // first_run is cleared only by FirstRunTimerTask, 2 s after LoadActivity schedules it.
@@ -1079,13 +1079,6 @@ public class MainActivity extends AppCompatActivity
             super.onPreExecute();
             System.out.println("Starting sync data");
 
-            // The old database file is removed before the progress dialog is shown and the
-            // download starts.
-            File file = getDatabasePath(DataBase.DB_NAME);
-            if (file.exists()){
-                mContext.deleteDatabase(file.getAbsolutePath());
-            }
-
             pDialog = new ProgressDialog(MainActivity.this);
             pDialog.setMessage(getResources().getString(R.string.downloading_file));
             pDialog.setIndeterminate(false);
@@ -1120,8 +1113,9 @@ public class MainActivity extends AppCompatActivity
 
                 int lenghtOfFile = urlConnection.getContentLength();
 
-                // download the file
-                InputStream input = new BufferedInputStream(url.openStream(),
+                // download the file, on the connection whose status was checked and whose timeouts
+                // were set
+                InputStream input = new BufferedInputStream(urlConnection.getInputStream(),
                         8192);
 
                 Uri uri = Uri.parse(f_url[0]);
@@ -1130,10 +1124,11 @@ public class MainActivity extends AppCompatActivity
 
                 // Output stream
                 File sdCard = new File(DataBase.DB_PATH);
-                // The file is named pulthouse.db, the same name DataBase.DB_PATH is checked with
-                // in onCreate.
+                // The download goes to pulthouse.db.part. It replaces pulthouse.db, the name that
+                // DataBase.DB_PATH is checked with in onCreate, only once it is complete, so a failed
+                // download leaves the old database in place.
                 OutputStream output = new FileOutputStream(sdCard + "/"
-                        + "pulthouse.db");
+                        + "pulthouse.db.part");
                 // Copies in 1 KB chunks. Only count bytes are written, because the last read is
                 // usually partial.
                 byte data[] = new byte[1024];
@@ -1149,6 +1144,15 @@ public class MainActivity extends AppCompatActivity
                 // closing streams
                 output.close();
                 input.close();
+
+                // The old database file is removed only now, and the download takes its name.
+                File file = getDatabasePath(DataBase.DB_NAME);
+                if (file.exists()){
+                    mContext.deleteDatabase(file.getAbsolutePath());
+                }
+                if (!new File(sdCard, "pulthouse.db.part").renameTo(file)) {
+                    throw new IOException("Unable to replace the database");
+                }
             } catch (Exception e) {
                 // Every exception, including HTTP errors and timeouts, is reported as "error".
                 return "error";

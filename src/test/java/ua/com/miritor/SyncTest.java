@@ -57,6 +57,8 @@ public class SyncTest extends AppTestBase {
             TextView message = d == null ? null : d.findViewById(android.R.id.message);
             return message != null && main.getString(R.string.error_database).equals(message.getText().toString());
         });
+        // The failed sync leaves the catalogue that was there.
+        assertEquals(Arrays.asList("BN59-00006"), catalogue("SELECT model FROM Products WHERE _id = 6"));
     }
 
     @Test
