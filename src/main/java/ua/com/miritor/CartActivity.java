@@ -457,18 +457,18 @@ public class CartActivity extends AppCompatActivity {
                     }
                     // The email is added only if it matches the platform's address pattern. The
                     // phone is added only if it is longer than six characters after formatting.
-                    // Only the name is URL-encoded.
+                    // Each value is URL-encoded.
                     if (mEmail.length() > 0 && emailPattern.matcher(mEmail).matches()) {
-                        URL_GET = URL_GET + "&email=" + mEmail;
+                        URL_GET = URL_GET + "&email=" + URLEncoder.encode(mEmail, "UTF-8");
                     }
                     if (mPhone.length() > 6) {
-                        URL_GET = URL_GET + "&phone=" + mPhone;
+                        URL_GET = URL_GET + "&phone=" + URLEncoder.encode(mPhone, "UTF-8");
                     }
                     if (mName.length() > 0) {
                         URL_GET = URL_GET + "&name=" + URLEncoder.encode(mName, "UTF-8");
                     }
-                    // The body sent is the shared cart object itself.
-                    mResult = UniversalNetworkConnection.postJSONObject(URL_GET, JSONObjectCart);
+                    // The body sent is the cart as it was when the order button was tapped.
+                    mResult = UniversalNetworkConnection.postJSONObject(URL_GET, new JSONObject(mOrder));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
