@@ -140,14 +140,14 @@ public class DataBase extends SQLiteOpenHelper {
 
 	public void closeDataBase() throws SQLException {
      	String myPath = DB_PATH + DB_NAME;
-        if (mDb.isOpen()) {
+        if (mDb != null && mDb.isOpen()) {
         	mDb.close();
         }
 	}
 
 	public void removeDataBase() throws SQLException {
 		String myPath = DB_PATH + DB_NAME;
-		if (mDb.isOpen()) {
+		if (mDb != null && mDb.isOpen()) {
 			mDb.close();
 		}
 	}
@@ -197,7 +197,11 @@ public class DataBase extends SQLiteOpenHelper {
             c.moveToFirst();
         }
 
-        return new Products(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7), c.getFloat(8) * MainActivity.mCurrency, c.getString(9), c.getString(10), c.getString(11), c.getInt(12), c.getInt(13));
+        try {
+            return new Products(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7), c.getFloat(8) * MainActivity.mCurrency, c.getString(9), c.getString(10), c.getString(11), c.getInt(12), c.getInt(13));
+        } finally {
+            c.close();
+        }
 	}
 
 	public Products getProductByUrl(String fields) {
@@ -214,7 +218,11 @@ public class DataBase extends SQLiteOpenHelper {
 			c.moveToFirst();
 		}
 
-		return new Products(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7), c.getFloat(8) * MainActivity.mCurrency, c.getString(9), c.getString(10), c.getString(11), c.getInt(12), c.getInt(13));
+		try {
+			return new Products(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7), c.getFloat(8) * MainActivity.mCurrency, c.getString(9), c.getString(10), c.getString(11), c.getInt(12), c.getInt(13));
+		} finally {
+			c.close();
+		}
 	}
 
 	public Boolean getProductExistsByUrl(String fields) {
@@ -227,9 +235,11 @@ public class DataBase extends SQLiteOpenHelper {
 				"LIMIT 1";
 		Log.e(TAG, sqlQuery);
 		Cursor cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(fields)});
+		int count = cursor.getCount();
+		cursor.close();
 
 		// проверяем, существует ли запись
-		if(cursor != null && cursor.getCount() > 0){
+		if(count > 0){
 			// да, запись уже существует
 			return true;
 		}
@@ -245,9 +255,11 @@ public class DataBase extends SQLiteOpenHelper {
 		String sqlQuery = "SELECT model FROM Products WHERE model = ? LIMIT 1";
 		Log.e(TAG, sqlQuery);
 		Cursor cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(fields)});
+		int count = cursor.getCount();
+		cursor.close();
 
 		// проверяем, существует ли запись
-		if(cursor != null && cursor.getCount() > 0){
+		if(count > 0){
 			// да, запись уже существует
 			return true;
 		}
@@ -306,6 +318,7 @@ public class DataBase extends SQLiteOpenHelper {
 					manufacs.add(c.getString(0));
 				}
 	        }
+	        c.close();
 		} catch (SQLiteException se) {
 			Toast toast = Toast.makeText(mContext, mContext.getResources().getString(R.string.no_base_exit), Toast.LENGTH_SHORT);
 			View toastView = toast.getView();
@@ -340,6 +353,7 @@ public class DataBase extends SQLiteOpenHelper {
 				category.add(c.getString(0));
 			}
         }
+        c.close();
         
         return category;
 	}
@@ -358,6 +372,7 @@ public class DataBase extends SQLiteOpenHelper {
 				category.add(c.getString(0));
 			}
         }
+        c.close();
         
         return category;
 	}
