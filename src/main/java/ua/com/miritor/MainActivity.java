@@ -1127,8 +1127,8 @@ public class MainActivity extends AppCompatActivity
                 // The download goes to pulthouse.db.part. It replaces pulthouse.db, the name that
                 // DataBase.DB_PATH is checked with in onCreate, only once it is complete, so a failed
                 // download leaves the old database in place.
-                OutputStream output = new FileOutputStream(sdCard + "/"
-                        + "pulthouse.db.part");
+                File part = new File(sdCard, "pulthouse.db.part");
+                OutputStream output = new FileOutputStream(part);
                 // Copies in 1 KB chunks. Only count bytes are written, because the last read is
                 // usually partial.
                 byte data[] = new byte[1024];
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity
                 if (file.exists()){
                     mContext.deleteDatabase(file.getAbsolutePath());
                 }
-                if (!new File(sdCard, "pulthouse.db.part").renameTo(file)) {
+                if (!part.renameTo(file)) {
                     throw new IOException("Unable to replace the database");
                 }
             } catch (Exception e) {
