@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AlertDialog;
@@ -345,10 +346,10 @@ public class CartActivity extends AppCompatActivity {
         // The checks run in this order: empty cart, then no active network, then missing contact
         // data. Only one message is shown per tap.
         if (JSONObjectCart.length() == 0) {
-            showSnackBar(getBaseContext(), findViewById(android.R.id.content), getBaseContext().getString(R.string.cart_is_empty), 0);
+            showSnackBar(getBaseContext(), findViewById(android.R.id.content), getBaseContext().getString(R.string.cart_is_empty), Snackbar.LENGTH_LONG);
         } else if (activeNetwork == null) {
             hideKeyboard(CartActivity.this);
-            showSnackBar(getBaseContext(), findViewById(android.R.id.content), getBaseContext().getString(R.string.no_internet), 0, 2);
+            showSnackBar(getBaseContext(), findViewById(android.R.id.content), getBaseContext().getString(R.string.no_internet), Snackbar.LENGTH_LONG, 2);
         } else {
             String mEmail = (String) SharedPreferencesHelper.get(getBaseContext(), "email", "");
             String mPhone = (String) SharedPreferencesHelper.get(getBaseContext(), "phone", "");
@@ -358,7 +359,7 @@ public class CartActivity extends AppCompatActivity {
             // two-second snackbar, the settings screen opens so the user can fill them in.
             if (mEmail.equals("") && mPhone.equals("") && mName.equals("")) {
                 hideKeyboard(CartActivity.this);
-                showSnackBar(getBaseContext(), findViewById(android.R.id.content), getBaseContext().getString(R.string.no_contact_data), 0, 2);
+                showSnackBar(getBaseContext(), findViewById(android.R.id.content), getBaseContext().getString(R.string.no_contact_data), Snackbar.LENGTH_LONG, 2);
                 Timer timer = new Timer();
                 TimerTask timerTask = new PrefRunTimerTask();
                 timer.schedule(timerTask, 2000);
@@ -389,8 +390,8 @@ public class CartActivity extends AppCompatActivity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
             Intent settings = new Intent(getBaseContext(), PreferenceActivity.class);
-            settings.putExtra(":android:show_fragment", PreferenceActivity.FullPreferenceFragment.class.getName());
-            settings.putExtra(":android:no_headers", true);
+            settings.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceActivity.FullPreferenceFragment.class.getName());
+            settings.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
             startActivity(settings);
             return true;
         } else if (id == R.id.action_clear) {
@@ -497,7 +498,7 @@ public class CartActivity extends AppCompatActivity {
                     } else {
                         hideKeyboard(CartActivity.this);
                         showSnackBar(getBaseContext(), findViewById(android.R.id.content),
-                                getBaseContext().getString(R.string.error_unknown), 0, 2);
+                                getBaseContext().getString(R.string.error_unknown), Snackbar.LENGTH_LONG, 2);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -527,8 +528,8 @@ public class CartActivity extends AppCompatActivity {
                     Intent settings = new Intent(getBaseContext(), PreferenceActivity.class);
                     // These extras open the full preference fragment directly, without the header
                     // list.
-                    settings.putExtra(":android:show_fragment", PreferenceActivity.FullPreferenceFragment.class.getName());
-                    settings.putExtra(":android:no_headers", true);
+                    settings.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceActivity.FullPreferenceFragment.class.getName());
+                    settings.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
                     startActivity(settings);
                 }
             });

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.CursorAdapter;
@@ -42,6 +43,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import ua.com.miritor.helper.Config;
 import ua.com.miritor.helper.DataBase;
 import ua.com.miritor.helper.LocaleHelper;
 import ua.com.miritor.helper.SharedPreferencesHelper;
@@ -100,7 +102,7 @@ public class DownloadActivity extends AppCompatActivity {
     private void LoadActivity() {
         // From API 23 the storage permission is requested at runtime. In that case mediaStorageDir
         // is set in onRequestPermissionsResult once the permission is granted, not here.
-        if (Build.VERSION.SDK_INT >= 23 && !checkPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermission()) {
             requestPermission(); // Code for permission
         } else {
 
@@ -178,7 +180,7 @@ public class DownloadActivity extends AppCompatActivity {
                         Utils.showSnackBar(getBaseContext(),
                                 findViewById(android.R.id.content),
                                 getBaseContext().getString(R.string.download_cancelled),
-                                0);
+                                Snackbar.LENGTH_LONG);
                         mDownloadTask.cancel(false);
                     }
                     else {
@@ -202,7 +204,7 @@ public class DownloadActivity extends AppCompatActivity {
                     Utils.showSnackBar(getBaseContext(),
                             findViewById(android.R.id.content),
                             getBaseContext().getString(R.string.no_item_selected),
-                            0);
+                            Snackbar.LENGTH_LONG);
                 }
             }
         });
@@ -459,7 +461,7 @@ public class DownloadActivity extends AppCompatActivity {
             Utils.showSnackBar(getBaseContext(),
                     findViewById(android.R.id.content),
                     getBaseContext().getString(R.string.download_finished),
-                    0);
+                    Snackbar.LENGTH_LONG);
             // The finished task is marked cancelled so the next FAB tap takes the start branch
             // instead of trying to cancel a task that has already ended.
             mDownloadTask.cancel(false);
@@ -603,7 +605,7 @@ public class DownloadActivity extends AppCompatActivity {
             Utils.showSnackBar(getBaseContext(),
                     findViewById(android.R.id.content),
                     getBaseContext().getString(R.string.no_access_external_memory),
-                    0, 2);
+                    Snackbar.LENGTH_LONG, 2);
 
             return false;
         }
@@ -618,7 +620,7 @@ public class DownloadActivity extends AppCompatActivity {
                     Utils.showSnackBar(getBaseContext(),
                             findViewById(android.R.id.content),
                             getBaseContext().getString(R.string.no_images),
-                            0);
+                            Snackbar.LENGTH_LONG);
                 }
                 else
                 {
@@ -639,7 +641,7 @@ public class DownloadActivity extends AppCompatActivity {
                 Utils.showSnackBar(getBaseContext(),
                         findViewById(android.R.id.content),
                         getBaseContext().getString(R.string.no_access_external_memory),
-                        0, 2);
+                        Snackbar.LENGTH_LONG, 2);
             }
 
         }
@@ -666,15 +668,15 @@ public class DownloadActivity extends AppCompatActivity {
     private void requestPermission() {
         // The request is made also when a rationale should be shown, that is after an earlier
         // refusal, so the folder can still be set once the permission is granted.
-        ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, Config.PERMISSION_REQUEST_CODE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Request code 1 matches the one passed in requestPermission. A denial closes the
+            // The request code matches the one passed in requestPermission. A denial closes the
             // screen.
-            case 1:
+            case Config.PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("value", "Permission Granted, Now you can use local drive.");
                     mediaStorageDir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" +getPackageName());
@@ -825,7 +827,7 @@ public class DownloadActivity extends AppCompatActivity {
                 Utils.showSnackBar(getBaseContext(),
                         findViewById(android.R.id.content),
                         getBaseContext().getString(R.string.delete_all_images_done),
-                        0);
+                        Snackbar.LENGTH_LONG);
             }
 
             else
@@ -833,7 +835,7 @@ public class DownloadActivity extends AppCompatActivity {
                 Utils.showSnackBar(getBaseContext(),
                         findViewById(android.R.id.content),
                         getBaseContext().getString(R.string.error_delete_images),
-                        0, 2);
+                        Snackbar.LENGTH_LONG, 2);
                 System.out.println("Error Delete Files");
             }
 

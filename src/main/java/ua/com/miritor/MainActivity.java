@@ -71,6 +71,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
+import ua.com.miritor.helper.Config;
 import ua.com.miritor.helper.DataBase;
 import ua.com.miritor.helper.LocaleHelper;
 import ua.com.miritor.helper.NotificationUtils;
@@ -263,9 +264,9 @@ public class MainActivity extends AppCompatActivity
         if(!Utils.packageName.endsWith(".lite")) {
             Log.e(TAG, "Firebase - START");
             if ((Boolean) SharedPreferencesHelper.get(mContext, "global", true)) {
-                FirebaseMessaging.getInstance().subscribeToTopic("global");
+                FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
             } else {
-                FirebaseMessaging.getInstance().unsubscribeFromTopic("global");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(Config.TOPIC_GLOBAL);
             }
 
             // One receiver handles both actions. It is registered in onResume and unregistered in
@@ -277,13 +278,13 @@ public class MainActivity extends AppCompatActivity
                     Log.e(TAG, "Firebase - onReceive");
 
                     // The action strings must match the IntentFilters registered in onResume.
-                    if (intent.getAction().equals("registrationComplete")) {
+                    if (intent.getAction().equals(Config.REGISTRATION_COMPLETE)) {
                         // registration complete
                         // now subscribe to `global` topic to receive app wide notifications
-                        FirebaseMessaging.getInstance().subscribeToTopic("global");
+                        FirebaseMessaging.getInstance().subscribeToTopic(Config.TOPIC_GLOBAL);
                         displayFirebaseRegId();
 
-                    } else if (intent.getAction().equals("pushNotification")) {
+                    } else if (intent.getAction().equals(Config.PUSH_NOTIFICATION)) {
                         // new push notification is received
                     }
                 }
@@ -593,12 +594,12 @@ public class MainActivity extends AppCompatActivity
 
             // register registration complete receiver
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("registrationComplete"));
+                    new IntentFilter(Config.REGISTRATION_COMPLETE));
 
             // register new push message receiver
             // by doing this, the activity will be notified each time a new message arrives
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("pushNotification"));
+                    new IntentFilter(Config.PUSH_NOTIFICATION));
 
             // clear the notification area when the app is opened
             NotificationUtils.clearNotifications(getApplicationContext());
