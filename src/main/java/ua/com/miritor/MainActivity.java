@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.database.SQLException;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,7 +60,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -179,10 +177,6 @@ public class MainActivity extends AppCompatActivity
 
         // Must exist before LoadActivity, which creates, opens and closes this helper.
         DbHelper = new DataBase(this);
-        File file = new File(DataBase.DB_PATH + "pulthouse.db");
-        if (file.exists()) {
-            file.length();
-        }
 
         /*Recognize incoming param*/
         final Intent intent = getIntent();
@@ -395,16 +389,11 @@ public class MainActivity extends AppCompatActivity
             throw new Error("Unable to create database");
         }
 
-        try {
-            DbHelper.openDataBase();
-        } catch (SQLException sqle) {
-            throw sqle;
-        }
+        DbHelper.openDataBase();
 
         List<String> labelsManufacturer = DbHelper.getManufacturers();
-        Spinner Manufacturer = (Spinner)findViewById(R.id.spManufacturer);
 
-        Manufacturer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+        spManufacturer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 if (selectedView != null) {
@@ -423,15 +412,14 @@ public class MainActivity extends AppCompatActivity
 
         ArrayAdapter<String> dataAdapterManufacturer = new ArrayAdapter<>(this, R.layout.item_spinner,labelsManufacturer);
         dataAdapterManufacturer.setDropDownViewResource(R.layout.item_spinner_dropdown);
-        Manufacturer.setAdapter(dataAdapterManufacturer);
+        spManufacturer.setAdapter(dataAdapterManufacturer);
         // Position 0 is the placeholder label, which the listener shows in grey. Real choices are
         // shown in PrimaryDark.
-        Manufacturer.setSelection(0, true);
+        spManufacturer.setSelection(0, true);
 
         List<String> labelsCategories = DbHelper.getCategories();
-        Spinner Category = (Spinner)findViewById(R.id.spCategory);
 
-        Category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+        spCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 if (selectedView != null) {
@@ -451,13 +439,12 @@ public class MainActivity extends AppCompatActivity
 
         ArrayAdapter<String> dataAdapterCategory = new ArrayAdapter<>(this, R.layout.item_spinner, labelsCategories);
         dataAdapterCategory.setDropDownViewResource(R.layout.item_spinner_dropdown);
-        Category.setAdapter(dataAdapterCategory);
-        Category.setSelection(0, true);
+        spCategory.setAdapter(dataAdapterCategory);
+        spCategory.setSelection(0, true);
 
         List<String> labelsChips = DbHelper.getChips();
-        Spinner Chips = (Spinner)findViewById(R.id.spChip);
 
-        Chips.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+        spChip.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 if (selectedView != null) {
@@ -476,8 +463,8 @@ public class MainActivity extends AppCompatActivity
 
         final ArrayAdapter<String> dataAdapterChip = new ArrayAdapter<>(this, R.layout.item_spinner,labelsChips);
         dataAdapterChip.setDropDownViewResource(R.layout.item_spinner_dropdown);
-        Chips.setAdapter(dataAdapterChip);
-        Chips.setSelection(0, true);
+        spChip.setAdapter(dataAdapterChip);
+        spChip.setSelection(0, true);
 
         // The switch state is saved as soon as it is tapped, not in onStop.
         swAvailability.setOnClickListener(new View.OnClickListener() {
@@ -518,13 +505,13 @@ public class MainActivity extends AppCompatActivity
             cart = new JSONObject((String) SharedPreferencesHelper.get(getBaseContext(), "cart", "{}"));
             Iterator i;
             String key;
-            Integer integer;
+            Integer quantity;
             i = cart.keys();
 
             while (i.hasNext()) {
                 key = (String) i.next();
-                integer = cart.getInt(key);
-                JSONObjectCart.put(key, integer);
+                quantity = cart.getInt(key);
+                JSONObjectCart.put(key, quantity);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -695,8 +682,7 @@ public class MainActivity extends AppCompatActivity
                 if (DataBase.checkDataBase()) {
                     final Intent i = new Intent(this, ResultActivity.class);
                     // The literal "favorites" is passed in place of a clause.
-                    final String w = "favorites";
-                    i.putExtra("where", w);
+                    i.putExtra("where", "favorites");
                     startActivity(i);
                 }else{
                     ShowDataBaseError();
@@ -1065,8 +1051,8 @@ public class MainActivity extends AppCompatActivity
                         startActivity(intent);
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
@@ -1112,23 +1098,16 @@ public class MainActivity extends AppCompatActivity
                     throw new IOException(result);
                 }
 
-                int lenghtOfFile = urlConnection.getContentLength();
-
                 // download the file, on the connection whose status was checked and whose timeouts
                 // were set
                 InputStream input = new BufferedInputStream(urlConnection.getInputStream(),
                         8192);
 
-                Uri uri = Uri.parse(f_url[0]);
-
-                String filename = new File("" + uri).getName();
-
                 // Output stream
-                File sdCard = new File(DataBase.DB_PATH);
-                // The download goes to pulthouse.db.part. It replaces pulthouse.db, the name that
-                // DataBase.DB_PATH is checked with in onCreate, only once it is complete, so a failed
-                // download leaves the old database in place.
-                File part = new File(sdCard, "pulthouse.db.part");
+                File databaseDir = new File(DataBase.DB_PATH);
+                // The download goes to pulthouse.db.part. It replaces the database only once it is
+                // complete, so a failed download leaves the old database in place.
+                File part = new File(databaseDir, DataBase.DB_NAME + ".part");
                 OutputStream output = new FileOutputStream(part);
                 // Copies in 1 KB chunks. Only count bytes are written, because the last read is
                 // usually partial.
@@ -1174,10 +1153,8 @@ public class MainActivity extends AppCompatActivity
                 Utils.showSnackBar(getBaseContext(), findViewById(android.R.id.content),
                         getBaseContext().getString(R.string.data_synchronized), Snackbar.LENGTH_LONG,
                         1);
-                // Wrapping in Date returns the same milliseconds as System.currentTimeMillis().
-                long timeStart = new Date(System.currentTimeMillis()).getTime();
                 SharedPreferencesHelper.put(mContext, "need_refresh_data", false);
-                SharedPreferencesHelper.put(mContext, "last_sync_data", timeStart);
+                SharedPreferencesHelper.put(mContext, "last_sync_data", System.currentTimeMillis());
                 DbHelper.openDataBase();
             } else if(file_url.equals("error")) {
                 // A failed download shows the database error dialog, whose OK restarts the
