@@ -77,8 +77,7 @@ public class DownloadActivity extends AppCompatActivity {
         mContext = getBaseContext();
 
         // Get tracker.
-        Tracker t = ((MiritorApp)getApplication()).getDefaultTracker();
-        mTracker = t;
+        mTracker = ((MiritorApp)getApplication()).getDefaultTracker();
         mTracker.setScreenName(TAG);
 
 
@@ -169,7 +168,6 @@ public class DownloadActivity extends AppCompatActivity {
                     // cancel(false) does not interrupt a running copy; it only sets the flag that
                     // doInBackground checks before each file.
                     if(mDownloadTask!=null && !mDownloadTask.isCancelled()){
-                        fab = (FloatingActionButton) findViewById(R.id.fab);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             fab.setImageDrawable(getResources()
                                     .getDrawable(R.mipmap.ic_action_download, mContext.getTheme()));
@@ -184,7 +182,6 @@ public class DownloadActivity extends AppCompatActivity {
                         mDownloadTask.cancel(false);
                     }
                     else {
-                        fab = (FloatingActionButton) findViewById(R.id.fab);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             fab.setImageDrawable(getResources()
                                     .getDrawable(R.mipmap.ic_pause, mContext.getTheme()));
@@ -365,24 +362,24 @@ public class DownloadActivity extends AppCompatActivity {
                     URL url = new URL(Utils.SiteUrl + "image/" + imageName);
 
                     System.out.println(i+1 + ":  " + filename[i]);
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
-                    // this will be useful so that you can show a tipical 0-100% progress bar
-                    int lenghtOfFile = conection.getContentLength();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
+                    // this will be useful so that you can show a typical 0-100% progress bar
+                    int lengthOfFile = connection.getContentLength();
 
                     // download the file
                     InputStream input = new BufferedInputStream(url.openStream(),
                             8192);
 
-                    String destinatinFile = mediaStorageDir + File.separator + filename[i];
-                    File newdir = new File(destinatinFile);
+                    String destinationPath = mediaStorageDir + File.separator + filename[i];
+                    File destinationFile = new File(destinationPath);
                     // image_name may contain path segments; the list shows only the last one.
                     // Parent folders are created so such names can be written under
                     // mediaStorageDir.
-                    newdir.getParentFile().mkdirs();
+                    destinationFile.getParentFile().mkdirs();
 
                     // Output stream
-                    OutputStream output = new FileOutputStream(destinatinFile);
+                    OutputStream output = new FileOutputStream(destinationPath);
 
                     byte data[] = new byte[1024];
 
@@ -392,7 +389,7 @@ public class DownloadActivity extends AppCompatActivity {
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100 * factor) / lenghtOfFile),
+                        publishProgress("" + (int) ((total * 100 * factor) / lengthOfFile),
                                 "" + i);
 
                         // writing data to file
@@ -450,7 +447,6 @@ public class DownloadActivity extends AppCompatActivity {
             // обновление ListView, чтобы отметить скачанные
             ((CustomCursorAdapter) lvDownload.getAdapter()).notifyDataSetChanged();
 
-            fab = (FloatingActionButton) findViewById(R.id.fab);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 fab.setImageDrawable(getResources()
                         .getDrawable(R.mipmap.ic_action_download, mContext.getTheme()));
