@@ -37,9 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
@@ -67,7 +65,7 @@ public class CartActivity extends AppCompatActivity {
     public DataBase DbHelper = new DataBase(this);
     private Cursor cursor;
     private Context mContext;
-    private AddOrderTask mAuthTask = null;
+    private AddOrderTask mOrderTask = null;
     private Pattern emailPattern = Patterns.EMAIL_ADDRESS;
     static final String TAG = "Cart Activity";
     Integer total;
@@ -367,11 +365,11 @@ public class CartActivity extends AppCompatActivity {
             }
             // Keeps one order request in flight at a time. The field is cleared in onPostExecute
             // and onCancelled.
-            if (mAuthTask != null) {
+            if (mOrderTask != null) {
                 return;
             }
-            mAuthTask = new AddOrderTask();
-            mAuthTask.execute();
+            mOrderTask = new AddOrderTask();
+            mOrderTask.execute();
         }
     }
 
@@ -445,9 +443,6 @@ public class CartActivity extends AppCompatActivity {
             String URL_GET = Utils.SiteUrlSec + "api.php?route=feed/web_api/addorder&key=YOUR_API_KEY";
 
             try {
-                Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-                Pattern phonePattern = Patterns.PHONE;
-                List<String> email = new ArrayList<String>();
                 if (mOrder.length() == 0) {
                     return false;
                 } else {
@@ -480,7 +475,7 @@ public class CartActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mAuthTask = null;
+            mOrderTask = null;
             // Success here means only that the request completed without an exception. The
             // server's "success" field decides whether the order was accepted. A failed request or
             // unparsable reply shows no message.
@@ -512,7 +507,7 @@ public class CartActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mOrderTask = null;
         }
     }
 

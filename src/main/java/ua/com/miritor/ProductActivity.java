@@ -95,8 +95,8 @@ public class ProductActivity extends AppCompatActivity {
         cat_keyword = product.getCatKeyword();
         // Both keywords are lowercased, so "TV" and "Abc" give Utils.SiteUrlSec + "tv/abc/". This
         // link goes into the share text and is the page that "open on site" shows.
-        String SiteUrlSec = Utils.SiteUrlSec + cat_keyword.toLowerCase() + "/" + keyword.toLowerCase() + "/";
-        this.url = SiteUrlSec;
+        String productUrl = Utils.SiteUrlSec + cat_keyword.toLowerCase() + "/" + keyword.toLowerCase() + "/";
+        this.url = productUrl;
 
         TextView tvModel = (TextView) this.findViewById(R.id.tvModel);
         model = product.getModel();
@@ -296,7 +296,7 @@ public class ProductActivity extends AppCompatActivity {
 
         // The arguments are positional and must match the placeholders of share_txt in this order.
         content = getResources().getString(R.string.share_txt,
-                product.getModel(), product.getManufacturer(), product.getSku(), SiteUrlSec,
+                product.getModel(), product.getManufacturer(), product.getSku(), productUrl,
                 product.getCategory(), product.getChip(), product.getCode(), product.getTech());
 
         // Custom dimension 1 takes the stored "email" preference and falls back to the system

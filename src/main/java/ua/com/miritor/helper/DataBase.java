@@ -112,9 +112,7 @@ public class DataBase extends SQLiteOpenHelper {
     	InputStream mInput = this.mContext.getAssets().open(DB_NAME);
         String outFileName = DB_PATH + DB_NAME;
 		File folder = new File(DB_PATH);
-		folder.mkdir();
 		folder.mkdirs();
-		new File(outFileName).getParentFile().mkdirs();
         OutputStream mOutput = new FileOutputStream(outFileName);
         byte[] mBuffer = new byte[1024];
         int mLength;
@@ -139,14 +137,12 @@ public class DataBase extends SQLiteOpenHelper {
 	}
 
 	public void closeDataBase() throws SQLException {
-     	String myPath = DB_PATH + DB_NAME;
         if (mDb != null && mDb.isOpen()) {
         	mDb.close();
         }
 	}
 
 	public void removeDataBase() throws SQLException {
-		String myPath = DB_PATH + DB_NAME;
 		if (mDb != null && mDb.isOpen()) {
 			mDb.close();
 		}
@@ -360,21 +356,21 @@ public class DataBase extends SQLiteOpenHelper {
 
 	// получаем уникальные чипы в spinner
 	public List<String> getChips() {
-		List<String> category = new ArrayList<String>();
+		List<String> chips = new ArrayList<String>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		
 		String selectQuery = "SELECT DISTINCT chip FROM Products WHERE chip != 'н.д.' ORDER BY chip ASC";
         Cursor c = db.rawQuery(selectQuery, null);
-        category.add(mContext.getResources().getString(R.string.chip));
+        chips.add(mContext.getResources().getString(R.string.chip));
         
         if (c.moveToFirst()) {
  			for (boolean hasItem = c.moveToFirst() ; hasItem ; hasItem = c.moveToNext()) {
-				category.add(c.getString(0));
+				chips.add(c.getString(0));
 			}
         }
         c.close();
         
-        return category;
+        return chips;
 	}
 
 	public Cursor getImages() throws SQLException {
